@@ -210,8 +210,9 @@ public class Tester implements Runnable, Callable<Float> {
      */
     public synchronized void setConcurrencyLevel(int level) {
         // Core and maximum sizes are set to the same value so the pool keeps exactly level
-        // threads.
+        // threads. The core size may never exceed the maximum, so a raise widens the maximum first.
         if (level < 1) throw new IllegalArgumentException("concurrency level must be positive");
+        if (level > exec.getMaximumPoolSize()) exec.setMaximumPoolSize(level);
         exec.setCorePoolSize(level);
         exec.setMaximumPoolSize(level);
     }
