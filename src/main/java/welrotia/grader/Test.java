@@ -19,6 +19,6 @@ public @interface Test {
 	// In milliseconds. 0 means no limit; a negative value is treated as 0, with a warning.
 	public long timeout() default 1000;
 
-	// Weight of the test; a negative value excludes it.
-	public double val() default 0.0;
+	// Weight of the test, one unit by default; a negative value excludes it.
+	public double val() default 1.0;
 }

@@ -138,7 +138,7 @@ public class Tester implements Runnable, Callable<Float> {
             // The test instance is created and its methods are collected here, at Tester
             // construction, not when call runs.
             tests[i] = new ClassTester(classes[i]);
-            total += tests[i].total;
+            if (tests[i].total != -1) total += tests[i].total;
         }
         totalPoints = total;
     }
@@ -549,7 +549,7 @@ public class Tester implements Runnable, Callable<Float> {
             catch (PrivilegedActionException e) {
                 Throwable t = e.getCause();
                 assert t instanceof NoSuchMethodException;
-                out.printf("%sclass '%s' does not have a NO-ARGUMENT constructor", ERROR, clazz.getName());
+                out.printf("%sclass '%s' does not have a NO-ARGUMENT constructor%n", ERROR, clazz.getName());
                 return null;
             }
         }
