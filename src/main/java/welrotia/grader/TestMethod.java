@@ -177,10 +177,17 @@ class TestMethod extends SimpleTestMethod implements Comparable<TestMethod> {
                 new Thread("Victor, nettoyeur") {
                     @Override
                     public void run() {
-                        // ninja kills
-                        for (int i = 0; i < 1000; ++i)
-                            if (killer.terminateAll() == 0)
-                                return;
+                        // ninja kills, each round giving the interrupted threads a moment to
+                        // end: a thread stopped on its way out, like the runner, may be in JDK
+                        // code whose state every thread shares
+                        try {
+                            for (int i = 0; i < 1000; ++i)
+                                if (killer.terminateAll() == 0
+                                        || !killer.waitForSome(1, TimeUnit.MILLISECONDS))
+                                    return;
+                        } catch (InterruptedException e) {
+                            // go on with crazy kills
+                        }
 
                         // crazy kills
                         for (int i = 0; i < 1000; ++i)
