@@ -84,7 +84,7 @@ public class Sample {
     }
 
     @Test
-    public void ignored() {
+    public void skipped() {
         throw new IgnoreThisTest("not graded");
     }
 }

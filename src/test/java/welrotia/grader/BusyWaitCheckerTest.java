@@ -7,6 +7,8 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.locks.LockSupport;
+
 import org.junit.jupiter.api.Test;
 
 import welrotia.grader.BusyWaitChecker.Counts;
@@ -15,15 +17,8 @@ class BusyWaitCheckerTest {
     @Test
     void countsTheStatesAThreadIsSeenIn() throws InterruptedException {
         BusyWaitChecker checker = new BusyWaitChecker();
-        Object lock = new Object();
         Thread waiter = new Thread(() -> {
-            synchronized (lock) {
-                try {
-                    lock.wait();
-                } catch (InterruptedException e) {
-                    // ends the thread
-                }
-            }
+            while (!Thread.interrupted()) LockSupport.park();
         });
         waiter.start();
         Counts waiting = checker.check(waiter, 200, 300, MILLISECONDS);
