@@ -27,16 +27,19 @@ class CommandLineTest {
     @TempDir
     Path dir;
 
-    /** Runs mainClass in dir, its standard output going to out.txt; returns its standard error. */
+    /** Runs mainClass in dir, its output going to out.txt and err.txt; returns its standard error. */
     private String run(Class<?> mainClass, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(
             Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), mainClass.getName()));
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).directory(dir.toFile())
-            .redirectOutput(dir.resolve("out.txt").toFile()).start();
-        String err = new String(process.getErrorStream().readAllBytes());
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS), err);
+            .redirectOutput(dir.resolve("out.txt").toFile())
+            .redirectError(dir.resolve("err.txt").toFile()).start();
+        boolean ended = process.waitFor(60, TimeUnit.SECONDS);
+        process.destroyForcibly();
+        String err = Files.readString(dir.resolve("err.txt"));
+        assertTrue(ended, err);
         return err;
     }
 
