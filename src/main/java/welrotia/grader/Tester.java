@@ -530,8 +530,9 @@ public class Tester implements Runnable, Callable<Float> {
             }
             if (ex != null) out.println(ExInfo.failure(ex, "afterClass hook", "afterClass hook", clazz.getName()));
             
-            // scale weights so that they add up to the class's value
-            if (total != -1) {
+            // scale weights so that they add up to the class's value; a class with no graded test
+            // has nothing to scale
+            if (total != -1 && wp + wf > 0) {
                 // Rescales so that wp + wf equals the class value. For example, val 10 with method
                 // weights 2 (passed) and 3 (failed) gives fact = 2, wp = 4 and wf = 6.
                 double fact = total / (wp + wf);

@@ -72,16 +72,19 @@ class ThreadKiller {
     }
     
     public boolean waitForAll(long timeout, TimeUnit unit) throws InterruptedException {
+        // The caller waits on the helper, so the helper must not wait on the caller.
+        final Thread caller = Thread.currentThread();
         FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
             public Void call() throws InterruptedException {
                 // Enumerates again after each round of joins and stops only once no thread other
-                // than this helper is found.
+                // than this helper and the caller is found.
                 Thread[] ts = new Thread[1024];
                 for (;;) {
                     int n = group.enumerate(ts, true);
-                    for (int i = 0; i < n; i++) {
+                    // Walks backwards, since n shrinks for each thread skipped.
+                    for (int i = n - 1; i >= 0; i--) {
                         Thread t = ts[i];
-                        if (t != Thread.currentThread()) {
+                        if (t != Thread.currentThread() && t != caller) {
                             t.join();
                         }
                         else n--;

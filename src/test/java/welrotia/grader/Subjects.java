@@ -22,6 +22,10 @@ public class Subjects {
         @Test(val = 100) public void skipped() { throw new IgnoreThisTest("not graded"); }
     }
 
+    /** Worth points, but has no test to grade. */
+    @Test(val = 5)
+    public static class Empty {}
+
     /** Time limits and weights that become rules. */
     public static class Limits {
         @Test(timeout = -5) public void negative() {}

@@ -12,6 +12,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,9 +58,9 @@ class TesterTest {
 
     @Test
     void weightsScaleToTheClassValAndIgnoredTestsCountNowhere() {
-        Tester tester = tester(Weighted.class, Plain.class);
-        assertEquals(10.0, tester.getTotalPoints());
-        // Weighted passes 3 of 4, scaled to 7.5 of 10; Plain passes 1 of 2.
+        Tester tester = tester(Weighted.class, Plain.class, Empty.class);
+        assertEquals(15.0, tester.getTotalPoints());
+        // Weighted passes 3 of 4, scaled to 7.5 of 10; Plain passes 1 of 2; Empty adds nothing.
         assertEquals((7.5 + 1) / 12, tester.call(), 1e-6);
         assertPrinted("INFO:    skipped ignored: not graded", "2 tests passed; 2 failed");
         assertEquals(4, tester.getAllResults().size());
@@ -141,6 +143,17 @@ class TesterTest {
         assertFalse(Unruly.left.isAlive());
         // Interrupted first, a thread that ends by itself is not stopped.
         assertTrue(Unruly.cleanedUp);
+
+        // A caller inside the group it watches does not wait on itself.
+        AtomicBoolean alive = new AtomicBoolean(true);
+        Thread caller = new Thread(new ThreadGroup("watched"), () -> {
+            try {
+                alive.set(new ThreadKiller().waitForAll(10, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {}
+        });
+        caller.start();
+        caller.join();
+        assertFalse(alive.get());
     }
 
     @Test
