@@ -18,15 +18,13 @@ class ExInfo {
      */
 
     public static String success(String name, long duration) {
-        String label = "SUCCESS: ";
-
         // Duration is in nanoseconds. 2500000000 gives "2.500 seconds" and 1500000000 gives "1.500
         // second". 2500000 gives "2.5 milliseconds".
         if (duration >= 2000000000)
-            return String.format("%s%s completed in %.3f seconds", label, name, duration / 1e9);
+            return String.format("%s%s completed in %.3f seconds", Tester.SUCCESS, name, duration / 1e9);
         if (duration >= 1000000000)
-            return String.format("%s%s completed in %.3f second", label, name, duration / 1e9);
-        return String.format("%s%s completed in %.1f milliseconds", label, name, duration / 1e6);
+            return String.format("%s%s completed in %.3f second", Tester.SUCCESS, name, duration / 1e9);
+        return String.format("%s%s completed in %.1f milliseconds", Tester.SUCCESS, name, duration / 1e6);
     }
 
     /**
@@ -45,7 +43,7 @@ class ExInfo {
     public static String failure(TestException ex, String fullName, String method, String cls) {
         // Uses the cause and thread recorded in the TestException, not the thread building the
         // message.
-        return makeString("FAILURE: ", ex.getCause(), ex.getThreadName(), cls, fullName, method);
+        return makeString(Tester.FAILURE, ex.getCause(), ex.getThreadName(), cls, fullName, method);
     }
 
     /**
@@ -62,7 +60,7 @@ class ExInfo {
     public static String error(Class<?> cls, Throwable ex, String method) {
         // The location is the test method itself, so the printed trace runs up to the test
         // method's own frame.
-        return makeString("ERROR:   ", ex, Thread.currentThread().getName(), cls.getName(),
+        return makeString(Tester.ERROR, ex, Thread.currentThread().getName(), cls.getName(),
                 cls.getName() + "." + method, method);
     }
 
@@ -116,7 +114,7 @@ class ExInfo {
                 inregion = true;
             else if (inregion)
                 break;
-            sb.append("\n").append("         ").append("at ").append(e);
+            sb.append("\n").append(Tester.INDENT).append("at ").append(e);
         }
 
         // reveal cause
@@ -124,7 +122,7 @@ class ExInfo {
         Throwable cause = ex.getCause();
         // Only one level of cause, shown with its outermost stack frame.
         if (cause != null) {
-            sb.append("\n").append("         ").append("caused by ").append(cause.getClass().getName());
+            sb.append("\n").append(Tester.INDENT).append("caused by ").append(cause.getClass().getName());
             String s = cause.getMessage();
             if (s != null)
                 sb.append(": ").append(s);

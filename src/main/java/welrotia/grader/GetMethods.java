@@ -32,20 +32,20 @@ class GetMethods implements PrivilegedAction<TestMethod[]> {
     private boolean checkAcceptable(Method m, String name) {
         // reject test methods that require parameters
         if (m.getParameterTypes().length > 0) {
-            out.printf("%s%s requires parameters; ignored.%n", "WARNING: ", name);
+            out.printf("%s%s requires parameters; ignored.%n", Tester.WARNING, name);
             return false;
         }
 
         // reject abstract methods
         int mod = m.getModifiers();
         if (Modifier.isAbstract(mod)) {
-            out.printf("%s%s is abstract; ignored.%n", "WARNING: ", name);
+            out.printf("%s%s is abstract; ignored.%n", Tester.WARNING, name);
             return false;
         }
 
         // reject static methods even if they have the @Test annotation
         if (Modifier.isStatic(mod)) {
-            out.printf("%s%s is static; ignored.%n", "WARNING: ", name);
+            out.printf("%s%s is static; ignored.%n", Tester.WARNING, name);
             return false;
         }
 
@@ -80,7 +80,7 @@ class GetMethods implements PrivilegedAction<TestMethod[]> {
                     methods.put(name, new MethodData(m, ann.timeout(), ann.val()));
                     for (String s : reserved)
                         if (name.equals(s))
-                            out.printf("%s'%2$s' run as test, not as '%2$s' method%n", "WARNING: ", name);
+                            out.printf("%s'%2$s' run as test, not as '%2$s' method%n", Tester.WARNING, name);
                 }
             }
         } while ((cls = cls.getSuperclass()) != null);
@@ -94,7 +94,7 @@ class GetMethods implements PrivilegedAction<TestMethod[]> {
                 continue;
             long to = md.timeout;
             if (to < 0) {
-                out.printf("%s'%s' has negative timeout; timeout value ignored%n", "WARNING: ", md.method.getName());
+                out.printf("%s'%s' has negative timeout; timeout value ignored%n", Tester.WARNING, md.method.getName());
                 // TestMethod treats 0 as no time limit.
                 to = 0;
             }

@@ -204,7 +204,7 @@ class TestMethod extends SimpleTestMethod implements Comparable<TestMethod> {
                             sb.append(", ").append(remains[i].getName());
                         if (c == 10)
                             sb.append(", ...");
-                        out.printf("%sunable to kill thread%s %s in %s%n", "WARNING: ", c > 1 ? "s" : "", sb,
+                        out.printf("%sunable to kill thread%s %s in %s%n", Tester.WARNING, c > 1 ? "s" : "", sb,
                                 TestMethod.this.getName());
                     }
                 }.start();
